@@ -1,0 +1,30 @@
+package net.minecraftforge.common.util;
+
+import java.util.Optional;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
+
+/** Stand-in for Forge's LazyOptional: a value made on first use, or none. */
+public class LazyOptional<T> {
+    private final Supplier<T> supplier;
+
+    private LazyOptional(Supplier<T> supplier) {
+        this.supplier = supplier;
+    }
+
+    public static <T> LazyOptional<T> of(Supplier<T> supplier) {
+        return new LazyOptional<>(supplier);
+    }
+
+    public static <T> LazyOptional<T> empty() {
+        return new LazyOptional<>(null);
+    }
+
+    public void ifPresent(Consumer<? super T> consumer) {
+        if (supplier != null) consumer.accept(supplier.get());
+    }
+
+    public Optional<T> resolve() {
+        return supplier == null ? Optional.empty() : Optional.ofNullable(supplier.get());
+    }
+}

@@ -1,0 +1,27 @@
+package net.minecraftforge.registries;
+
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.Map;
+
+import net.minecraft.resources.ResourceLocation;
+
+/** Stand-in for Forge's registry: ids to values and back. */
+public class ForgeRegistry<V> {
+    private final Map<ResourceLocation, V> values = new HashMap<>();
+    private final Map<V, ResourceLocation> keys = new IdentityHashMap<>();
+
+    public synchronized <T extends V> T register(ResourceLocation id, T value) {
+        values.put(id, value);
+        keys.put(value, id);
+        return value;
+    }
+
+    public synchronized ResourceLocation getKey(V value) {
+        return keys.get(value);
+    }
+
+    public synchronized V getValue(ResourceLocation id) {
+        return values.get(id);
+    }
+}
