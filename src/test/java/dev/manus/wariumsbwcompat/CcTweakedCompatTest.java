@@ -68,20 +68,21 @@ class CcTweakedCompatTest {
         Entity tank = test.summon("crusty_chunks:tank 1050 64 0");
         test.summon("crusty_chunks:hunter 1200 64 0");
         test.run("team join ally_blue " + jet.m_20148_());
+        test.run("setblock 1005 70 0 minecraft:stone");
         test.scan();
 
         assertEquals(List.of(id(rocket), id(hunter), id(worker), id(jet), id(striker), id(tank)), uuids(call(1000, 1, "get_contacts")));
         assertEquals(List.of(id(rocket), id(hunter)), uuids(call(1000, 1, "get_contacts", 25.0, 2.0)));
         assertEquals(List.of(id(hunter), id(jet)), uuids(call(1000, 1, "get_contacts", Map.of("class", "AIR"))));
         assertEquals(List.of(id(jet)), uuids(call(1000, 1, "get_contacts", Map.of("iff", "friendly"))));
-        assertEquals(List.of(id(rocket), id(hunter), id(jet)), uuids(call(1000, 1, "get_contacts", Map.of("min_confidence", 0.8))));
+        assertEquals(List.of(id(rocket), id(hunter), id(jet)), uuids(call(1000, 1, "get_contacts", Map.of("min_confidence", 0.7))));
         assertEquals(List.of(), uuids(call(1000, 1, "get_contacts", Map.of("state", "track_lost"))));
         assertEquals(List.of(id(worker), id(striker)), uuids(call(1000, 1, "get_contacts", Map.of("class", "ground", "sort", "threat", "limit", 2.0))));
-        // Threat order, five by default: rocket 85, then hunter and jet at 80 and the ground units at 32.5, nearer first.
-        assertEquals(List.of(id(rocket), id(hunter), id(jet), id(worker), id(striker)), uuids(call(1000, 7, "get_threats")));
+        // Threat order, five by default: hunter and jet at 80, the covered rocket at 74.8, the ground units at 32.5, nearer first.
+        assertEquals(List.of(id(hunter), id(jet), id(rocket), id(worker), id(striker)), uuids(call(1000, 7, "get_threats")));
 
         assertEquals(List.of(id(hunter), id(jet)), uuids(call(1000, 6, "get_tracks", Map.of("class", "air"))));
-        assertEquals(List.of(id(rocket), id(hunter)), uuids(call(1000, 6, "get_tracks", Map.of("sort", "threat", "limit", 2.0))));
+        assertEquals(List.of(id(hunter), id(jet)), uuids(call(1000, 6, "get_tracks", Map.of("sort", "threat", "limit", 2.0))));
 
         assertEquals(id(hunter), uuids(new Object[]{List.of(call(1000, 8, "get_contact", id(hunter))[0])}).get(0));
         test.run("kill " + hunter.m_20148_());
