@@ -1,13 +1,13 @@
 package dev.manus.wariumsbwcompat;
 
 import static dev.manus.wariumsbwcompat.TestServer.flag;
+import static dev.manus.wariumsbwcompat.TestServer.number;
 import static dev.manus.wariumsbwcompat.TestServer.string;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
@@ -17,22 +17,13 @@ import net.minecraft.world.entity.Entity;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class BattlefieldSystemsTest {
-    private static TestServer test;
-
-    @BeforeAll
-    static void start() {
-        test = new TestServer(null);
-    }
+    private static final TestServer test = new TestServer(null);
 
     private static BattlefieldSystems.TrackView track(Entity entity) {
         for (BattlefieldSystems.TrackView view : BattlefieldSystems.snapshot(null, test.server.m_129921_())) {
             if (view.id().equals(entity.m_20148_().toString())) return view;
         }
         return null;
-    }
-
-    private static double confidence(Entity entity) {
-        return entity.getPersistentData().m_128459_("warium_sbw_bridge.battlefield.confidence");
     }
 
     @Test
@@ -45,17 +36,17 @@ class BattlefieldSystemsTest {
         test.scan();
 
         assertEquals("hostile/tracking/3/1.0/80/80.0", string(hunter, "battlefield.iff") + "/" + string(hunter, "battlefield.state") + "/"
-                + hunter.getPersistentData().m_128451_("warium_sbw_bridge.battlefield.sensor_count") + "/" + confidence(hunter) + "/"
+                + hunter.getPersistentData().m_128451_("warium_sbw_bridge.battlefield.sensor_count") + "/" + number(hunter, "battlefield.confidence") + "/"
                 + hunter.getPersistentData().m_128451_("warium_sbw_bridge.battlefield.priority") + "/"
                 + hunter.getPersistentData().m_128459_("warium_sbw_bridge.battlefield.threat_score"));
         assertTrue(hunter.m_19880_().contains("sbw_iff_hostile"));
         assertFalse(flag(hunter, "battlefield.radar_emitting"));
         assertFalse(hunter.m_19880_().contains("sbw_emitting"));
-        assertEquals(0.65, confidence(worker));
+        assertEquals(0.65, number(worker, "battlefield.confidence"));
         assertTrue(worker.m_19880_().contains("sbw_emitting"));
         // A decoy keeps a quarter of its confidence and the lowest priority: 0.85 * 0.25.
         assertTrue(flag(flare, "battlefield.decoy"));
-        assertEquals(0.21, confidence(flare));
+        assertEquals(0.21, number(flare, "battlefield.confidence"));
         assertEquals(5, track(flare).priority());
         assertEquals(80.0, track(hunter).threatScore());
     }
@@ -94,27 +85,27 @@ class BattlefieldSystemsTest {
         test.run("setblock 42 70 0 minecraft:stone");
         test.run("setblock 44 120 0 minecraft:stone");
         test.scan();
-        assertEquals(0.65, confidence(open));
-        assertEquals(0.57, confidence(covered));
-        assertEquals(0.65, confidence(high));
+        assertEquals(0.65, number(open, "battlefield.confidence"));
+        assertEquals(0.57, number(covered, "battlefield.confidence"));
+        assertEquals(0.65, number(high, "battlefield.confidence"));
 
         test.run("weather rain");
         test.scan();
-        assertEquals(0.6, confidence(open));
+        assertEquals(0.6, number(open, "battlefield.confidence"));
         test.run("weather thunder");
         test.scan();
-        assertEquals(0.52, confidence(open));
-        assertEquals(0.44, confidence(covered));
+        assertEquals(0.52, number(open, "battlefield.confidence"));
+        assertEquals(0.44, number(covered, "battlefield.confidence"));
         CompatConfig.ENABLE_WEATHER_TERRAIN_EFFECTS.set(false);
         test.scan();
         CompatConfig.ENABLE_WEATHER_TERRAIN_EFFECTS.set(true);
         test.run("weather clear");
-        assertEquals(0.65, confidence(covered));
+        assertEquals(0.65, number(covered, "battlefield.confidence"));
 
         // Level 3 jamming (critical radius) costs 3 * 0.12.
         test.run("setblock 40 60 0 sbw_ew_addon:jammer");
         test.scan();
-        assertEquals(0.29, confidence(open));
+        assertEquals(0.29, number(open, "battlefield.confidence"));
         test.run("setblock 40 60 0 minecraft:air");
     }
 

@@ -7,7 +7,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import dan200.computercraft.api.ForgeComputerCraftAPI;
@@ -21,12 +20,7 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.capabilities.ForgeCapabilities;
 
 class CcTweakedCompatTest {
-    private static TestServer test;
-
-    @BeforeAll
-    static void start() {
-        test = new TestServer(null);
-    }
+    private static final TestServer test = new TestServer(null);
 
     /** Calls a peripheral method from this thread, not the server's, as a computer does. */
     private static Object[] call(int x, int method, String name, Object... arguments) {

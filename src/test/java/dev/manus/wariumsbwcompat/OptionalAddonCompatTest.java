@@ -1,6 +1,7 @@
 package dev.manus.wariumsbwcompat;
 
 import static dev.manus.wariumsbwcompat.TestServer.flag;
+import static dev.manus.wariumsbwcompat.TestServer.number;
 import static dev.manus.wariumsbwcompat.TestServer.string;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -9,27 +10,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 
 class OptionalAddonCompatTest {
-    private static TestServer test;
-
-    @BeforeAll
-    static void start() {
-        test = new TestServer(null);
-    }
-
-    private static int level(Entity entity) {
-        return entity.getPersistentData().m_128451_("warium_sbw_bridge.optional.jamming.level");
-    }
-
-    private static int kind(Entity entity) {
-        return entity.getPersistentData().m_128451_("warium_sbw_bridge.optional.deepstrike.kind");
-    }
+    private static final TestServer test = new TestServer(null);
 
     @Test
     void airDefenseAndDeepStrikeVerdictsAreCopied() {
@@ -40,12 +27,12 @@ class OptionalAddonCompatTest {
         assertFalse(flag(hunter, "optional.air_defense.interceptable"));
         assertTrue(flag(hunter, "optional.deepstrike.aircraft"));
         assertTrue(flag(hunter, "optional.deepstrike.target"));
-        assertEquals(1, kind(hunter));
+        assertEquals(1.0, number(hunter, "optional.deepstrike.kind"));
         assertTrue(flag(hunter, "optional.deepstrike.compat_candidate"));
         assertTrue(flag(rocket, "optional.air_defense.interceptable"));
         assertFalse(flag(rocket, "optional.deepstrike.aircraft"));
-        assertEquals(2, kind(rocket));
-        assertEquals(0, kind(worker));
+        assertEquals(2.0, number(rocket, "optional.deepstrike.kind"));
+        assertEquals(0.0, number(worker, "optional.deepstrike.kind"));
         assertFalse(flag(worker, "optional.deepstrike.compat_candidate"));
     }
 
@@ -79,20 +66,21 @@ class OptionalAddonCompatTest {
         Entity shell = test.summon("crusty_chunks:shell 300 64 0 projectile 1 0 0 " + moderate.m_20148_());
         test.scan();
 
-        assertEquals(List.of(3, 2, 1, 0), List.of(level(critical), level(moderate), level(jammed), level(outside)));
+        assertEquals(List.of(3.0, 2.0, 1.0, 0.0), List.of(number(critical, "optional.jamming.level"),
+                number(moderate, "optional.jamming.level"), number(jammed, "optional.jamming.level"), number(outside, "optional.jamming.level")));
         assertTrue(flag(jammed, "optional.jamming.lock_degraded"));
         assertFalse(flag(jammed, "optional.jamming.control_degraded"));
         assertTrue(flag(moderate, "optional.jamming.control_degraded"));
-        assertEquals(3 * 0.035, critical.getPersistentData().m_128459_("warium_sbw_bridge.optional.jamming.guidance_error"), 1e-9);
+        assertEquals(3 * 0.035, number(critical, "optional.jamming.guidance_error"), 1e-9);
         assertFalse(outside.getPersistentData().m_128441_("warium_sbw_bridge.optional.jamming.guidance_error"));
-        assertEquals(2, level(shell));
+        assertEquals(2.0, number(shell, "optional.jamming.level"));
         assertTrue(flag(critical, "optional.electronic_warfare.candidate"));
         assertEquals("progressive_jam_bridge", string(shell, "optional.electronic_warfare.mode"));
         assertFalse(flag(moderate, "optional.electronic_warfare.candidate"));
 
         test.run("setblock 200 64 0 minecraft:air");
         test.scan();
-        assertEquals(0, level(critical));
+        assertEquals(0.0, number(critical, "optional.jamming.level"));
         assertFalse(critical.getPersistentData().m_128441_("warium_sbw_bridge.optional.jamming.level"));
         assertFalse(flag(critical, "optional.jamming.lock_degraded"));
     }

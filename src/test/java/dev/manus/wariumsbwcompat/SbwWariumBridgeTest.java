@@ -9,23 +9,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Set;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 
 class SbwWariumBridgeTest {
-    private static TestServer test;
-
-    @BeforeAll
-    static void start() {
-        test = new TestServer(null);
-    }
-
-    private static boolean attacker(Entity victim) {
-        return victim.getPersistentData().m_128403_("warium_sbw_bridge.attacker");
-    }
+    private static final TestServer test = new TestServer(null);
 
     @Test
     void joiningEntitiesAreClassifiedAndPublished() {
@@ -95,7 +85,7 @@ class SbwWariumBridgeTest {
         test.run("kill " + zombie.m_20148_());
         test.scan();
         assertFalse(flag(hunter, "engaged"));
-        assertFalse(attacker(hunter));
+        assertFalse(hunter.getPersistentData().m_128403_("warium_sbw_bridge.attacker"));
         assertTrue(flag(worker, "engaged"));
     }
 

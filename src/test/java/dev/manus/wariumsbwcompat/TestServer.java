@@ -66,6 +66,10 @@ final class TestServer {
         return entity.getPersistentData().m_128461_("warium_sbw_bridge." + key);
     }
 
+    static double number(Entity entity, String key) {
+        return entity.getPersistentData().m_128459_("warium_sbw_bridge." + key);
+    }
+
     static boolean flag(Entity entity, String key) {
         return entity.getPersistentData().m_128471_("warium_sbw_bridge." + key);
     }

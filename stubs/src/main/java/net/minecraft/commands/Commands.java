@@ -154,9 +154,8 @@ public class Commands {
         if (!(single(ctx, "target") instanceof LivingEntity target)) throw new CommandSyntaxException("The target is not a living entity");
         Entity attacker = single(ctx, "attacker");
         Entity credited = attacker instanceof Projectile projectile && projectile.m_19749_() != null ? projectile.m_19749_() : attacker;
-        float amount = (float) DoubleArgumentType.getDouble(ctx, "amount");
-        MinecraftForge.EVENT_BUS.post(new LivingAttackEvent(target, new DamageSource(attacker, credited), amount));
-        return send(ctx, "Attacked " + target.m_20148_() + " for " + amount + " by " + attacker.m_20148_(), 1);
+        MinecraftForge.EVENT_BUS.post(new LivingAttackEvent(target, new DamageSource(attacker, credited)));
+        return send(ctx, "Attacked " + target.m_20148_() + " for " + DoubleArgumentType.getDouble(ctx, "amount") + " by " + attacker.m_20148_(), 1);
     }
 
     private static int tag(CommandContext<CommandSourceStack> ctx, boolean add) throws CommandSyntaxException {

@@ -160,6 +160,6 @@ public class MinecraftServer {
             }
         }
         LOGGER.info("Stopping the server");
-        MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(this));
+        MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent());
     }
 }

@@ -11,17 +11,17 @@ public class ForgeRegistry<V> {
     private final Map<ResourceLocation, V> values = new HashMap<>();
     private final Map<V, ResourceLocation> keys = new IdentityHashMap<>();
 
-    public synchronized <T extends V> T register(ResourceLocation id, T value) {
+    public <T extends V> T register(ResourceLocation id, T value) {
         values.put(id, value);
         keys.put(value, id);
         return value;
     }
 
-    public synchronized ResourceLocation getKey(V value) {
+    public ResourceLocation getKey(V value) {
         return keys.get(value);
     }
 
-    public synchronized V getValue(ResourceLocation id) {
+    public V getValue(ResourceLocation id) {
         return values.get(id);
     }
 }

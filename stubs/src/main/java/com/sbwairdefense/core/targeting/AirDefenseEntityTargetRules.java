@@ -15,15 +15,15 @@ public final class AirDefenseEntityTargetRules {
     private static final Map<ServerLevel, AirDefenseEntityTargetRules> RULES = new WeakHashMap<>();
     private final Set<ResourceLocation> whitelist = new LinkedHashSet<>();
 
-    public static synchronized AirDefenseEntityTargetRules get(ServerLevel level) {
+    public static AirDefenseEntityTargetRules get(ServerLevel level) {
         return RULES.computeIfAbsent(level, ignored -> new AirDefenseEntityTargetRules());
     }
 
-    public synchronized Collection<ResourceLocation> getWhitelist() {
+    public Collection<ResourceLocation> getWhitelist() {
         return Collections.unmodifiableSet(new LinkedHashSet<>(whitelist));
     }
 
-    public synchronized void addWhitelist(ResourceLocation id) {
+    public void addWhitelist(ResourceLocation id) {
         whitelist.add(id);
     }
 }
