@@ -19,8 +19,7 @@ public class EventBus implements IEventBus {
 
     @Override
     public void register(Object target) {
-        Class<?> type = target instanceof Class<?> c ? c : target.getClass();
-        for (Method method : type.getMethods()) {
+        for (Method method : ((Class<?>) target).getMethods()) {
             if (method.isAnnotationPresent(SubscribeEvent.class) && Modifier.isStatic(method.getModifiers())
                     && method.getParameterCount() == 1) {
                 listeners.add(new Listener(method.getParameterTypes()[0], event -> invoke(method, event)));
