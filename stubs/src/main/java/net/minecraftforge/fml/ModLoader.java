@@ -1,5 +1,6 @@
 package net.minecraftforge.fml;
 
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.JarURLConnection;
@@ -10,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -60,7 +62,15 @@ public final class ModLoader {
                     roots.put(container, root);
                 }
             }
-            for (Map.Entry<ModContainer, Path> entry : roots.entrySet()) construct(entry.getKey(), entry.getValue(), loader);
+            Map<Path, Map<String, Class<?>>> modClasses = new HashMap<>();
+            for (Map.Entry<ModContainer, Path> entry : roots.entrySet()) {
+                Class<?> type = modClasses.computeIfAbsent(entry.getValue(), root -> modClasses(root, loader))
+                        .get(entry.getKey().getModInfo().modId());
+                if (type == null) continue;
+                ModLoadingContext.get().setActiveContainer(entry.getKey());
+                type.getConstructor().newInstance();
+                ModLoadingContext.get().setActiveContainer(null);
+            }
             for (ModConfig config : CONFIGS) config.spec().load(gameDir.resolve("config").resolve(config.getFileName()));
             List<Runnable> work = new ArrayList<>();
             for (ModContainer container : roots.keySet()) container.getEventBus().post(new FMLCommonSetupEvent(work));
@@ -71,23 +81,21 @@ public final class ModLoader {
         }
     }
 
-    /** Constructs the class beside the mod's mods.toml whose @Mod names the mod, if there is one. */
-    private static void construct(ModContainer container, Path root, ClassLoader loader) throws Exception {
-        String modId = container.getModInfo().modId();
-        List<Path> classes;
+    /** The @Mod classes under a mods.toml's root, by the mod id each names. */
+    private static Map<String, Class<?>> modClasses(Path root, ClassLoader loader) {
+        Map<String, Class<?>> found = new HashMap<>();
         try (Stream<Path> files = Files.walk(root)) {
-            classes = files.filter(file -> file.toString().endsWith(".class")).toList();
+            for (Path file : files.filter(path -> path.toString().endsWith(".class")).toList()) {
+                // Only classes that name the @Mod annotation are loaded.
+                if (!new String(Files.readAllBytes(file), StandardCharsets.ISO_8859_1).contains("Lnet/minecraftforge/fml/common/Mod;")) continue;
+                String name = root.relativize(file).toString().replace('/', '.').replaceAll("\\.class$", "");
+                Class<?> type = Class.forName(name, true, loader);
+                Mod mod = type.getAnnotation(Mod.class);
+                if (mod != null) found.put(mod.value(), type);
+            }
+        } catch (IOException | ClassNotFoundException e) {
+            throw new IllegalStateException("Cannot read the mod classes under " + root, e);
         }
-        for (Path file : classes) {
-            // Only classes that name the @Mod annotation are loaded.
-            if (!new String(Files.readAllBytes(file), StandardCharsets.ISO_8859_1).contains("Lnet/minecraftforge/fml/common/Mod;")) continue;
-            String name = root.relativize(file).toString().replace('/', '.').replaceAll("\\.class$", "");
-            Class<?> type = Class.forName(name, true, loader);
-            Mod mod = type.getAnnotation(Mod.class);
-            if (mod == null || !mod.value().equals(modId)) continue;
-            ModLoadingContext.get().setActiveContainer(container);
-            type.getConstructor().newInstance();
-            ModLoadingContext.get().setActiveContainer(null);
-        }
+        return found;
     }
 }

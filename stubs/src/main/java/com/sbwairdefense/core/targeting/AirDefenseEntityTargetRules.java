@@ -1,8 +1,8 @@
 package com.sbwairdefense.core.targeting;
 
 import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
@@ -20,7 +20,7 @@ public final class AirDefenseEntityTargetRules {
     }
 
     public Collection<ResourceLocation> getWhitelist() {
-        return Collections.unmodifiableSet(new LinkedHashSet<>(whitelist));
+        return List.copyOf(whitelist);
     }
 
     public void addWhitelist(ResourceLocation id) {
