@@ -18,7 +18,7 @@ import net.minecraft.world.scores.Team;
  * persistent data, team, passengers, tick count and removal. Entities do not move by themselves.
  */
 public class Entity {
-    public enum RemovalReason { KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION }
+    public enum RemovalReason { KILLED, DISCARDED }
 
     private final EntityType<?> type;
     private final Level level;
