@@ -128,7 +128,7 @@ public final class BattlefieldSystems {
 
     @SubscribeEvent
     public static void onLivingDeath(LivingDeathEvent event) {
-        if (!CompatConfig.ENABLE_BATTLEFIELD_SYSTEMS.get()) return;
+        if (event.getEntity().m_9236_().f_46443_ || !CompatConfig.ENABLE_BATTLEFIELD_SYSTEMS.get()) return;
         Track track = TRACKS.get(event.getEntity().m_20148_());
         if (track != null) markKill(track, event.getEntity());
     }

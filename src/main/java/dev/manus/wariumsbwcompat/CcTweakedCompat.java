@@ -769,7 +769,9 @@ public final class CcTweakedCompat {
                         Set known;
                         synchronized(ATTACHED) {
                             // A copy is taken so the lock is not held during the scan and event
-                            // delivery below.
+                            // delivery below. A block entity whose last computer detached after
+                            // the snapshot gets no announced set back.
+                            if (!ATTACHED.containsKey(blockEntity)) continue;
                             known = new HashSet(ANNOUNCED.computeIfAbsent(blockEntity, ignored -> new HashSet()));
                         }
 
