@@ -201,12 +201,12 @@ public final class CcTweakedCompat {
                 case 0 -> results = new Object[]{status(blockEntity, level, pos)};
                 // get_contacts defaults to distance order with up to 512 results; get_threats, in
                 // case 7, defaults to threat order with 5.
-                case 1 -> results = contactsCall(blockEntity, level, pos, arguments, loader, "distance", 512);
+                case 1 -> results = contactsCall(blockEntity, level, pos, arguments, loader, "distance", MAX_CONTACTS);
                 case 2 -> results = new Object[]{jammingAt(level, pos, blockEntity)};
                 case 3 -> results = setEmcon(blockEntity, argument(arguments, 0, loader));
                 case 4 -> results = new Object[]{power(blockEntity)};
                 // A missing flag reads as false, so EMCON is off and the radar emits by default.
-                case 5 -> results = new Object[]{blockEntity.getPersistentData().m_128471_("warium_sbw_bridge.silent_emission")};
+                case 5 -> results = new Object[]{blockEntity.getPersistentData().m_128471_(SILENT_KEY)};
                 case 6 -> results = tracksCall(blockEntity, level, pos, arguments, loader);
                 case 7 -> results = contactsCall(blockEntity, level, pos, arguments, loader, "threat", 5);
                 case 8 -> results = contactCall(blockEntity, level, pos, arguments, loader);
@@ -226,7 +226,7 @@ public final class CcTweakedCompat {
         // Only a Lua boolean is accepted; numbers and strings are rejected without changing state.
         if (value instanceof Boolean) {
             Boolean silent = (Boolean)value;
-            EntityData.putBoolean(blockEntity, "warium_sbw_bridge.silent_emission", silent);
+            EntityData.putBoolean(blockEntity, SILENT_KEY, silent);
             blockEntity.m_6596_();
             return new Object[]{true, silent};
         }
@@ -298,7 +298,7 @@ public final class CcTweakedCompat {
     }
 
     private static Object[] tracksCall(BlockEntity be, Level level, BlockPos pos, Object arguments, ClassLoader loader) throws Exception {
-        CcTweakedCompat.Options options = parseOptions(arguments, loader, "distance", 512);
+        CcTweakedCompat.Options options = parseOptions(arguments, loader, "distance", MAX_CONTACTS);
         CcTweakedCompat.Radar radar = radar(level, pos, be, options.range());
         if (level instanceof ServerLevel sl) {
             if (!radar.active()) {
@@ -369,7 +369,7 @@ public final class CcTweakedCompat {
         result.put("x", pos.m_123341_());
         result.put("y", pos.m_123342_());
         result.put("z", pos.m_123343_());
-        result.put("emcon", blockEntity.getPersistentData().m_128471_("warium_sbw_bridge.silent_emission"));
+        result.put("emcon", blockEntity.getPersistentData().m_128471_(SILENT_KEY));
         result.put("emitting", radar.emitting());
         result.put("powered", radar.powered());
         result.put("jam_level", radar.jamLevel());
@@ -403,11 +403,11 @@ public final class CcTweakedCompat {
     }
 
     private static String modVersion() {
-        return ModList.get().getModContainerById("warium_sbw_compat").map((container) -> container.getModInfo().getVersion().toString()).orElse("unknown");
+        return ModList.get().getModContainerById(WariumSbwCompat.MOD_ID).map((container) -> container.getModInfo().getVersion().toString()).orElse("unknown");
     }
 
     private static CcTweakedCompat.Radar radar(Level level, BlockPos pos, BlockEntity blockEntity, double requested) {
-        boolean emitting = !blockEntity.getPersistentData().m_128471_("warium_sbw_bridge.silent_emission");
+        boolean emitting = !blockEntity.getPersistentData().m_128471_(SILENT_KEY);
         boolean powered = isPowered(blockEntity);
         int jam = jammingAt(level, pos, blockEntity);
         // Base range is the request clamped to at most CC_MAX_RANGE and at least 8; the 8 wins if
@@ -471,7 +471,7 @@ public final class CcTweakedCompat {
             ContactCache cached = levelCache.get(origin);
             // A hit needs the same range to within 0.01 and an entry less than 5 ticks old.
             // Callers then share the same unmodifiable list.
-            if (cached != null && Math.abs(cached.range() - range) < 0.01 && now - cached.tick() < 5L) {
+            if (cached != null && Math.abs(cached.range() - range) < 0.01 && now - cached.tick() < CONTACT_CACHE_TICKS) {
                 return cached.contacts();
             }
 
@@ -534,8 +534,7 @@ public final class CcTweakedCompat {
         Vec3 from = new Vec3(cx, (double)origin.m_123342_() + 1.05, cz);
         for(int position = 0; position < order.length; ++position) {
             int index = order[position];
-            // The list is capped at 512 entries, the same value as MAX_CONTACTS.
-            if (sorted.size() >= 512) {
+            if (sorted.size() >= MAX_CONTACTS) {
                 break;
             }
 
@@ -669,7 +668,7 @@ public final class CcTweakedCompat {
         // Range ends in the interval from 8 to CC_MAX_RANGE and limit in 1 to 512. For example,
         // limit 0 becomes 1 and limit 1000 becomes 512. min_confidence is not clamped.
         range = Math.max((double)8.0F, Math.min(range, (double)(Integer)CompatConfig.CC_MAX_RANGE.get()));
-        limit = Math.max(1, Math.min(limit, 512));
+        limit = Math.max(1, Math.min(limit, MAX_CONTACTS));
         return new CcTweakedCompat.Options(range, cls, iff, state, minConfidence, limit, sort);
     }
 
@@ -784,7 +783,7 @@ public final class CcTweakedCompat {
                                 present.add(contact.uuid());
                                 // At most 8 new contacts are announced per pulse. The rest are not
                                 // added to known, so they are announced on a later pulse.
-                                if (!known.contains(contact.uuid()) && sent < 8) {
+                                if (!known.contains(contact.uuid()) && sent < EVENTS_PER_PULSE) {
                                     known.add(contact.uuid());
                                     ++sent;
                                     Object[] eventArgs = new Object[]{contact.uuid(), contact.cls(), contact.x(), contact.y(), contact.z(), contact.distance()};
@@ -825,7 +824,7 @@ public final class CcTweakedCompat {
                 queueEventMethod = access.getMethod("queueEvent", String.class, Object[].class);
             }
 
-            queueEventMethod.invoke(computer, "warium_sbw_contact", eventArgs);
+            queueEventMethod.invoke(computer, EVENT_CONTACT, eventArgs);
         }
         catch (Throwable ignored) {
             // Event delivery is best-effort; a computer that cannot take the event is skipped.
