@@ -241,12 +241,12 @@ public final class CcTweakedCompat {
         if (level instanceof ServerLevel sl) {
             if (!radar.active()) {
                 // An inactive radar returns an empty list with the reason as a second value.
-                return new Object[]{new ArrayList(), radar.reason()};
+                return new Object[]{new ArrayList<>(), radar.reason()};
             }
             // Contacts are fetched at the unjammed base range so that cache entries match across
             // jam levels; the jammed range is applied afterwards in select.
             List<CcTweakedCompat.Contact> selected = select(rawContacts(sl, pos, radar.baseRange()), options, radar);
-            List<Map<String, Object>> out = new ArrayList(selected.size());
+            List<Map<String, Object>> out = new ArrayList<>(selected.size());
             for(CcTweakedCompat.Contact contact : selected) {
                 out.add(contact.toMap());
             }
@@ -264,7 +264,7 @@ public final class CcTweakedCompat {
             String uuid = (String)id;
             // get_contact always searches at the configured maximum range. Live entities are
             // checked before battlefield tracks.
-            CcTweakedCompat.Radar radar = radar(level, pos, be, (Integer)CompatConfig.CC_MAX_RANGE.get());
+            CcTweakedCompat.Radar radar = radar(level, pos, be, CompatConfig.CC_MAX_RANGE.get());
             if (level instanceof ServerLevel sl) {
                 if (!radar.active()) {
                     return new Object[]{null, radar.reason()};
@@ -302,11 +302,11 @@ public final class CcTweakedCompat {
         CcTweakedCompat.Radar radar = radar(level, pos, be, options.range());
         if (level instanceof ServerLevel sl) {
             if (!radar.active()) {
-                return new Object[]{new ArrayList(), radar.reason()};
+                return new Object[]{new ArrayList<>(), radar.reason()};
             }
 
             long now = sl.m_7654_().m_129921_();
-            List<Map<String, Object>> out = new ArrayList();
+            List<Map<String, Object>> out = new ArrayList<>();
             for(BattlefieldSystems.TrackView view : BattlefieldSystems.snapshot(dimension(sl), now)) {
                 Map<String, Object> map = trackMap(view, pos);
                 if (!(((Number)map.get("distance")).doubleValue() > radar.range()) && options.matches(view.classification(), view.iff(), view.confidence(), view.state())) {
@@ -326,7 +326,7 @@ public final class CcTweakedCompat {
             if (out.size() > options.limit()) {
                 // The sublist is copied so the returned list does not stay a view of the full
                 // list.
-                out = new ArrayList(out.subList(0, options.limit()));
+                out = new ArrayList<>(out.subList(0, options.limit()));
             }
 
             return new Object[]{out};
@@ -337,7 +337,7 @@ public final class CcTweakedCompat {
     }
 
     private static Map<String, Object> trackMap(BattlefieldSystems.TrackView view, BlockPos origin) {
-        Map<String, Object> map = new LinkedHashMap();
+        Map<String, Object> map = new LinkedHashMap<>();
         map.put("uuid", view.id());
         map.put("type", view.type());
         map.put("class", view.classification());
@@ -355,16 +355,16 @@ public final class CcTweakedCompat {
         map.put("vz", view.vz());
         map.put("age_ticks", view.ageTicks());
         // Distance is measured from the centre of the block, which is why 0.5 is added.
-        double dx = view.x() - ((double)origin.m_123341_() + (double)0.5F);
-        double dy = view.y() - ((double)origin.m_123342_() + (double)0.5F);
-        double dz = view.z() - ((double)origin.m_123343_() + (double)0.5F);
+        double dx = view.x() - (origin.m_123341_() + 0.5);
+        double dy = view.y() - (origin.m_123342_() + 0.5);
+        double dz = view.z() - (origin.m_123343_() + 0.5);
         map.put("distance", Math.sqrt(dx * dx + dy * dy + dz * dz));
         return map;
     }
 
     private static Map<String, Object> status(BlockEntity blockEntity, Level level, BlockPos pos) {
-        CcTweakedCompat.Radar radar = radar(level, pos, blockEntity, (Integer)CompatConfig.CC_MAX_RANGE.get());
-        Map<String, Object> result = new LinkedHashMap();
+        CcTweakedCompat.Radar radar = radar(level, pos, blockEntity, CompatConfig.CC_MAX_RANGE.get());
+        Map<String, Object> result = new LinkedHashMap<>();
         result.put("type", blockEntity.getClass().getName());
         result.put("x", pos.m_123341_());
         result.put("y", pos.m_123342_());
@@ -374,7 +374,7 @@ public final class CcTweakedCompat {
         result.put("powered", radar.powered());
         result.put("jam_level", radar.jamLevel());
         result.put("effective_range", radar.range());
-        result.put("line_of_sight", (Boolean)CompatConfig.RADAR_LINE_OF_SIGHT.get());
+        result.put("line_of_sight", CompatConfig.RADAR_LINE_OF_SIGHT.get());
         result.put("cc_tweaked", true);
         result.put("version", modVersion());
         result.put("integrations", ModIntegrationRegistry.status());
@@ -383,13 +383,13 @@ public final class CcTweakedCompat {
     }
 
     private static Map<String, Object> power(BlockEntity blockEntity) {
-        Map<String, Object> result = new LinkedHashMap(ForgeEnergyCompat.status(blockEntity));
+        Map<String, Object> result = new LinkedHashMap<>(ForgeEnergyCompat.status(blockEntity));
         result.put("powered", isPowered(blockEntity));
         return result;
     }
 
     private static Map<String, Object> config() {
-        Map<String, Object> result = new LinkedHashMap();
+        Map<String, Object> result = new LinkedHashMap<>();
         result.put("max_range", CompatConfig.CC_MAX_RANGE.get());
         result.put("scan_interval_ticks", CompatConfig.SCAN_INTERVAL_TICKS.get());
         result.put("contact_events", CompatConfig.CC_EVENTS.get());
@@ -413,11 +413,11 @@ public final class CcTweakedCompat {
         // Base range is the request clamped to at most CC_MAX_RANGE and at least 8; the 8 wins if
         // the config maximum is lower. For example, a request of 300 with a maximum of 256 gives
         // 256.
-        double base = Math.max(8.0F, Math.min(requested, ((Integer)CompatConfig.CC_MAX_RANGE.get()).doubleValue()));
+        double base = Math.max(8.0, Math.min(requested, CompatConfig.CC_MAX_RANGE.get()));
         // The jam penalty scales range linearly with a floor of 25%. With a penalty of 0.1 and jam
         // 3 the factor is 0.7, so 256 becomes 179.2. With jam 10 the factor would be 0, is floored
         // to 0.25, and gives 64.
-        double factor = Math.max((double)0.25F, (double)1.0F - (Double)CompatConfig.RADAR_JAM_RANGE_PENALTY.get() * (double)jam);
+        double factor = Math.max(0.25, 1.0 - CompatConfig.RADAR_JAM_RANGE_PENALTY.get() * jam);
         return new CcTweakedCompat.Radar(powered, emitting, jam, base, base * factor);
     }
 
@@ -425,7 +425,7 @@ public final class CcTweakedCompat {
         if (level instanceof ServerLevel sl) {
             // A jammer block entity always reports 0, so it is never jammed by the field it sits
             // in.
-            return OptionalAddonCompat.isJammer(blockEntity) ? 0 : OptionalAddonCompat.jammerStrengthAt(sl, (double)pos.m_123341_() + (double)1.0F / (double)2.0F, (double)pos.m_123342_() + (double)1.0F / (double)2.0F, (double)pos.m_123343_() + (double)1.0F / (double)2.0F);
+            return OptionalAddonCompat.isJammer(blockEntity) ? 0 : OptionalAddonCompat.jammerStrengthAt(sl, pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5);
         }
         else {
             return 0;
@@ -435,7 +435,7 @@ public final class CcTweakedCompat {
     private static boolean isPowered(BlockEntity blockEntity) {
         // Absence is cached too, as Optional.empty, because ConcurrentHashMap cannot hold null.
         // Reflection therefore runs once per class.
-        Method method = (Method)POWER_METHODS.computeIfAbsent(blockEntity.getClass(), CcTweakedCompat::findPowerMethod).orElse(null);
+        Method method = POWER_METHODS.computeIfAbsent(blockEntity.getClass(), CcTweakedCompat::findPowerMethod).orElse(null);
         if (method != null) {
             try {
                 Object value = method.invoke(blockEntity);
@@ -467,7 +467,7 @@ public final class CcTweakedCompat {
         // The lock guards the WeakHashMap, which has no thread safety of its own. The scan below
         // runs while the lock is held.
         synchronized(CONTACT_CACHE) {
-            Map<BlockPos, ContactCache> levelCache = CONTACT_CACHE.computeIfAbsent(level, ignored -> new HashMap());
+            Map<BlockPos, ContactCache> levelCache = CONTACT_CACHE.computeIfAbsent(level, ignored -> new HashMap<>());
             ContactCache cached = levelCache.get(origin);
             // A hit needs the same range to within 0.01 and an entry less than 5 ticks old.
             // Callers then share the same unmodifiable list.
@@ -488,11 +488,11 @@ public final class CcTweakedCompat {
     }
 
     private static List<CcTweakedCompat.Contact> collectContacts(ServerLevel level, BlockPos origin, double range) {
-        double cx = (double)origin.m_123341_() + (double)1.0F / (double)2.0F;
-        double cy = (double)origin.m_123342_() + (double)1.0F / (double)2.0F;
-        double cz = (double)origin.m_123343_() + (double)1.0F / (double)2.0F;
-        List<CcTweakedCompat.Contact> found = new ArrayList();
-        List<Entity> entities = new ArrayList();
+        double cx = origin.m_123341_() + 0.5;
+        double cy = origin.m_123342_() + 0.5;
+        double cz = origin.m_123343_() + 0.5;
+        List<CcTweakedCompat.Contact> found = new ArrayList<>();
+        List<Entity> entities = new ArrayList<>();
         // The box is a cube of half-width range; the distance test below trims it to a sphere.
         for(Entity entity : level.m_45976_(Entity.class, new AABB(origin).m_82400_(range))) {
             if (entity.m_6084_()) {
@@ -524,14 +524,14 @@ public final class CcTweakedCompat {
         for(int i = 0; i < order.length; order[i] = i++) {
         }
 
-        Arrays.sort(order, Comparator.comparingDouble((index) -> ((CcTweakedCompat.Contact)found.get(index)).distance()));
-        List<CcTweakedCompat.Contact> sorted = new ArrayList(found.size());
-        boolean lineOfSight = (Boolean)CompatConfig.RADAR_LINE_OF_SIGHT.get();
-        int losBudget = (Integer)CompatConfig.MAX_LINE_OF_SIGHT_CHECKS.get();
+        Arrays.sort(order, Comparator.comparingDouble((index) -> found.get(index).distance()));
+        List<CcTweakedCompat.Contact> sorted = new ArrayList<>(found.size());
+        boolean lineOfSight = CompatConfig.RADAR_LINE_OF_SIGHT.get();
+        int losBudget = CompatConfig.MAX_LINE_OF_SIGHT_CHECKS.get();
         int losChecks = 0;
         // The ray starts just above the block's top face, so it does not begin inside the radar's
         // own block.
-        Vec3 from = new Vec3(cx, (double)origin.m_123342_() + 1.05, cz);
+        Vec3 from = new Vec3(cx, origin.m_123342_() + 1.05, cz);
         for(int position = 0; position < order.length; ++position) {
             int index = order[position];
             if (sorted.size() >= MAX_CONTACTS) {
@@ -543,7 +543,7 @@ public final class CcTweakedCompat {
                 ++losChecks;
                 // A contact that fails the check is dropped, and the check still uses up one unit
                 // of budget.
-                if (!visible(level, from, (Entity)entities.get(index))) {
+                if (!visible(level, from, entities.get(index))) {
                     continue;
                 }
             }
@@ -557,7 +557,7 @@ public final class CcTweakedCompat {
     private static boolean visible(ServerLevel level, Vec3 from, Entity target) {
         try {
             // The ray aims at the target's mid-height.
-            Vec3 to = target.m_20182_().m_82520_((double)0.0F, (double)target.m_20206_() * (double)0.5F, (double)0.0F);
+            Vec3 to = target.m_20182_().m_82520_(0.0, target.m_20206_() * 0.5, 0.0);
             // Only block colliders stop the ray and fluids are ignored. Any exception counts as
             // not visible.
             return level.m_45547_(new ClipContext(from, to, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, target)).m_6662_() == HitResult.Type.MISS;
@@ -568,7 +568,7 @@ public final class CcTweakedCompat {
     }
 
     private static List<CcTweakedCompat.Contact> select(List<CcTweakedCompat.Contact> raw, CcTweakedCompat.Options options, CcTweakedCompat.Radar radar) {
-        List<CcTweakedCompat.Contact> out = new ArrayList();
+        List<CcTweakedCompat.Contact> out = new ArrayList<>();
         for(CcTweakedCompat.Contact contact : raw) {
             // Live contacts are matched with state "tracking", so a state filter of anything else
             // excludes them all.
@@ -590,7 +590,7 @@ public final class CcTweakedCompat {
                 out.sort(Comparator.comparingDouble(CcTweakedCompat.Contact::confidence).reversed());
         }
 
-        return out.size() > options.limit() ? new ArrayList(out.subList(0, options.limit())) : out;
+        return out.size() > options.limit() ? new ArrayList<>(out.subList(0, options.limit())) : out;
     }
 
     /**
@@ -600,13 +600,13 @@ public final class CcTweakedCompat {
      */
     private static CcTweakedCompat.Options parseOptions(Object arguments, ClassLoader loader, String defaultSort, int defaultLimit) throws Exception {
         // Default range is 128 for every caller; defaultLimit only sets the limit.
-        double range = (double)128.0F;
+        double range = 128.0;
         int limit = defaultLimit;
         String cls = null;
         String iff = null;
         String state = null;
         String sort = defaultSort;
-        double minConfidence = (double)0.0F;
+        double minConfidence = 0.0;
         int count = argumentCount(arguments, loader);
 
         for(int i = 0; i < Math.min(count, 3); ++i) {
@@ -667,7 +667,7 @@ public final class CcTweakedCompat {
 
         // Range ends in the interval from 8 to CC_MAX_RANGE and limit in 1 to 512. For example,
         // limit 0 becomes 1 and limit 1000 becomes 512. min_confidence is not clamped.
-        range = Math.max((double)8.0F, Math.min(range, (double)(Integer)CompatConfig.CC_MAX_RANGE.get()));
+        range = Math.max(8.0, Math.min(range, CompatConfig.CC_MAX_RANGE.get()));
         limit = Math.max(1, Math.min(limit, MAX_CONTACTS));
         return new CcTweakedCompat.Options(range, cls, iff, state, minConfidence, limit, sort);
     }
@@ -723,13 +723,13 @@ public final class CcTweakedCompat {
     private static void attachComputer(BlockEntity blockEntity, Object computer) {
         // An identity set means computers are told apart by reference, not equals.
         synchronized(ATTACHED) {
-            ((Set)ATTACHED.computeIfAbsent(blockEntity, ignored -> Collections.newSetFromMap(new IdentityHashMap()))).add(computer);
+            ATTACHED.computeIfAbsent(blockEntity, ignored -> Collections.newSetFromMap(new IdentityHashMap<>())).add(computer);
         }
     }
 
     private static void detachComputer(BlockEntity blockEntity, Object computer) {
         synchronized(ATTACHED) {
-            Set<Object> computers = (Set)ATTACHED.get(blockEntity);
+            Set<Object> computers = ATTACHED.get(blockEntity);
             if (computers != null) {
                 computers.remove(computer);
                 if (computers.isEmpty()) {
@@ -743,38 +743,38 @@ public final class CcTweakedCompat {
     }
 
     static void pumpEvents(MinecraftServer server, long tick) {
-        if (available && (Boolean)CompatConfig.CC_EVENTS.get()) {
-            List<Map.Entry<BlockEntity, List<Object>>> work = new ArrayList();
+        if (available && CompatConfig.CC_EVENTS.get()) {
+            List<Map.Entry<BlockEntity, List<Object>>> work = new ArrayList<>();
             synchronized(ATTACHED) {
                 // Entries whose block entity reports m_58901_ are dropped from both maps before
                 // the snapshot is taken.
-                ATTACHED.entrySet().removeIf((attachedEntry) -> ((BlockEntity)attachedEntry.getKey()).m_58901_());
+                ATTACHED.entrySet().removeIf((attachedEntry) -> attachedEntry.getKey().m_58901_());
                 ANNOUNCED.keySet().removeIf(BlockEntity::m_58901_);
 
                 for(Map.Entry<BlockEntity, Set<Object>> entry : ATTACHED.entrySet()) {
                     // The computer sets are copied under the lock so that attach and detach can
                     // change them while events are being sent.
-                    work.add(Map.entry((BlockEntity)entry.getKey(), new ArrayList(entry.getValue())));
+                    work.add(Map.entry(entry.getKey(), new ArrayList<>(entry.getValue())));
                 }
             }
 
             for(Map.Entry<BlockEntity, List<Object>> entry : work) {
-                BlockEntity blockEntity = (BlockEntity)entry.getKey();
+                BlockEntity blockEntity = entry.getKey();
                 if (blockEntity.m_58904_() instanceof ServerLevel) {
                     ServerLevel level = (ServerLevel)blockEntity.m_58904_();
                     BlockPos pos = blockEntity.m_58899_();
-                    CcTweakedCompat.Radar radar = radar(level, pos, blockEntity, (Integer)CompatConfig.CC_EVENT_RANGE.get());
+                    CcTweakedCompat.Radar radar = radar(level, pos, blockEntity, CompatConfig.CC_EVENT_RANGE.get());
                     if (radar.active()) {
-                        Set known;
+                        Set<String> known;
                         synchronized(ATTACHED) {
                             // A copy is taken so the lock is not held during the scan and event
                             // delivery below. A block entity whose last computer detached after
                             // the snapshot gets no announced set back.
                             if (!ATTACHED.containsKey(blockEntity)) continue;
-                            known = new HashSet(ANNOUNCED.computeIfAbsent(blockEntity, ignored -> new HashSet()));
+                            known = new HashSet<>(ANNOUNCED.computeIfAbsent(blockEntity, ignored -> new HashSet<>()));
                         }
 
-                        Set<String> present = new HashSet();
+                        Set<String> present = new HashSet<>();
                         int sent = 0;
                         for(CcTweakedCompat.Contact contact : rawContacts(level, pos, radar.baseRange())) {
                             // Only hostile contacts that are not decoys, within the jammed range,
@@ -790,7 +790,7 @@ public final class CcTweakedCompat {
 
                                     // Each computer attached at snapshot time receives the event;
                                     // a computer that fails is skipped by queueEvent.
-                                    for(Object computer : (List)entry.getValue()) {
+                                    for(Object computer : entry.getValue()) {
                                         queueEvent(computer, eventArgs);
                                     }
                                 }
@@ -798,7 +798,7 @@ public final class CcTweakedCompat {
                         }
 
                         synchronized(ATTACHED) {
-                            Set<String> announced = (Set)ANNOUNCED.get(blockEntity);
+                            Set<String> announced = ANNOUNCED.get(blockEntity);
                             if (announced != null) {
                                 // Contacts no longer present are forgotten, so one that leaves and
                                 // comes back is announced again. If the set was removed meanwhile
@@ -855,7 +855,7 @@ public final class CcTweakedCompat {
             return 0.0F;
         }
         else {
-            return type == Double.TYPE ? (double)0.0F : null;
+            return type == Double.TYPE ? 0.0D : null;
         }
     }
 
@@ -937,7 +937,7 @@ public final class CcTweakedCompat {
             // most 5 seconds. Otherwise it runs inline.
             if (server != null && !server.m_18695_()) {
                 try {
-                    return (Object[])server.m_18691_(task).get(5L, TimeUnit.SECONDS);
+                    return server.m_18691_(task).get(5L, TimeUnit.SECONDS);
                 }
                 catch (ExecutionException | TimeoutException error) {
                     // A failure or timeout becomes false plus a message. An interrupt still
@@ -946,7 +946,7 @@ public final class CcTweakedCompat {
                 }
             }
             else {
-                return (Object[])task.get();
+                return task.get();
             }
         }
     }
@@ -975,7 +975,7 @@ public final class CcTweakedCompat {
 
     private static record Contact(String uuid, String type, String cls, String iff, double confidence, int priority, double threat, double x, double y, double z, double distance, double vx, double vy, double vz, int jam, boolean decoy, boolean emitting) {
         Map<String, Object> toMap() {
-            Map<String, Object> map = new LinkedHashMap();
+            Map<String, Object> map = new LinkedHashMap<>();
             map.put("uuid", this.uuid);
             map.put("type", this.type);
             map.put("class", this.cls);
