@@ -95,15 +95,15 @@ public final class CcTweakedCompat {
             Class<?> providerType = Class.forName("dan200.computercraft.api.peripheral.IPeripheralProvider", false, loader);
             // The handler captures loader so later class lookups use the same loader that found
             // the provider interface.
-            Object provider = Proxy.newProxyInstance(providerType.getClassLoader(), new Class[]{providerType}, (proxy, method, args) -> CcTweakedCompat.handleProvider(proxy, method, args, loader));
+            Object provider = Proxy.newProxyInstance(providerType.getClassLoader(), new Class[]{providerType}, (proxy, method, args) -> handleProvider(proxy, method, args, loader));
             findRegisterMethod(providerType, loader).invoke(null, provider);
             // The loader and the available flag are set only after registration succeeds.
             // queueEvent relies on ccLoader being set whenever available is true.
-            CcTweakedCompat.ccLoader = loader;
+            ccLoader = loader;
             available = true;
         }
         catch (Throwable error) {
-            CcTweakedCompat.available = false;
+            available = false;
             LOGGER.warn("CC:Tweaked is installed but the warium_sbw peripheral provider could not be registered; the peripheral is disabled.", error);
         }
     }
@@ -187,7 +187,7 @@ public final class CcTweakedCompat {
     private static Object createPeripheral(BlockEntity blockEntity, Level level, BlockPos pos, ClassLoader loader) throws ClassNotFoundException {
         Class<?> peripheralType = Class.forName("dan200.computercraft.api.peripheral.IPeripheral", false, loader);
         Class<?> dynamicType = Class.forName("dan200.computercraft.api.peripheral.IDynamicPeripheral", false, loader);
-        return Proxy.newProxyInstance(peripheralType.getClassLoader(), new Class[]{peripheralType, dynamicType}, new CcTweakedCompat.PeripheralHandler(blockEntity, level, pos, loader));
+        return Proxy.newProxyInstance(peripheralType.getClassLoader(), new Class[]{peripheralType, dynamicType}, new PeripheralHandler(blockEntity, level, pos, loader));
     }
 
     /**
@@ -236,8 +236,8 @@ public final class CcTweakedCompat {
     }
 
     private static Object[] contactsCall(BlockEntity be, Level level, BlockPos pos, Object arguments, ClassLoader loader, String defaultSort, int defaultLimit) throws Exception {
-        CcTweakedCompat.Options options = parseOptions(arguments, loader, defaultSort, defaultLimit);
-        CcTweakedCompat.Radar radar = radar(level, pos, be, options.range());
+        Options options = parseOptions(arguments, loader, defaultSort, defaultLimit);
+        Radar radar = radar(level, pos, be, options.range());
         if (level instanceof ServerLevel sl) {
             if (!radar.active()) {
                 // An inactive radar returns an empty list with the reason as a second value.
@@ -245,9 +245,9 @@ public final class CcTweakedCompat {
             }
             // Contacts are fetched at the unjammed base range so that cache entries match across
             // jam levels; the jammed range is applied afterwards in select.
-            List<CcTweakedCompat.Contact> selected = select(rawContacts(sl, pos, radar.baseRange()), options, radar);
+            List<Contact> selected = select(rawContacts(sl, pos, radar.baseRange()), options, radar);
             List<Map<String, Object>> out = new ArrayList<>(selected.size());
-            for(CcTweakedCompat.Contact contact : selected) {
+            for(Contact contact : selected) {
                 out.add(contact.toMap());
             }
 
@@ -264,12 +264,12 @@ public final class CcTweakedCompat {
             String uuid = (String)id;
             // get_contact always searches at the configured maximum range. Live entities are
             // checked before battlefield tracks.
-            CcTweakedCompat.Radar radar = radar(level, pos, be, CompatConfig.CC_MAX_RANGE.get());
+            Radar radar = radar(level, pos, be, CompatConfig.CC_MAX_RANGE.get());
             if (level instanceof ServerLevel sl) {
                 if (!radar.active()) {
                     return new Object[]{null, radar.reason()};
                 }
-                for(CcTweakedCompat.Contact contact : rawContacts(sl, pos, radar.baseRange())) {
+                for(Contact contact : rawContacts(sl, pos, radar.baseRange())) {
                     // A contact exactly at the jammed range is still included.
                     if (contact.uuid().equals(uuid) && !(contact.distance() > radar.range())) {
                         return new Object[]{contact.toMap()};
@@ -298,8 +298,8 @@ public final class CcTweakedCompat {
     }
 
     private static Object[] tracksCall(BlockEntity be, Level level, BlockPos pos, Object arguments, ClassLoader loader) throws Exception {
-        CcTweakedCompat.Options options = parseOptions(arguments, loader, "distance", MAX_CONTACTS);
-        CcTweakedCompat.Radar radar = radar(level, pos, be, options.range());
+        Options options = parseOptions(arguments, loader, "distance", MAX_CONTACTS);
+        Radar radar = radar(level, pos, be, options.range());
         if (level instanceof ServerLevel sl) {
             if (!radar.active()) {
                 return new Object[]{new ArrayList<>(), radar.reason()};
@@ -363,7 +363,7 @@ public final class CcTweakedCompat {
     }
 
     private static Map<String, Object> status(BlockEntity blockEntity, Level level, BlockPos pos) {
-        CcTweakedCompat.Radar radar = radar(level, pos, blockEntity, CompatConfig.CC_MAX_RANGE.get());
+        Radar radar = radar(level, pos, blockEntity, CompatConfig.CC_MAX_RANGE.get());
         Map<String, Object> result = new LinkedHashMap<>();
         result.put("type", blockEntity.getClass().getName());
         result.put("x", pos.m_123341_());
@@ -406,7 +406,7 @@ public final class CcTweakedCompat {
         return ModList.get().getModContainerById(WariumSbwCompat.MOD_ID).map((container) -> container.getModInfo().getVersion().toString()).orElse("unknown");
     }
 
-    private static CcTweakedCompat.Radar radar(Level level, BlockPos pos, BlockEntity blockEntity, double requested) {
+    private static Radar radar(Level level, BlockPos pos, BlockEntity blockEntity, double requested) {
         boolean emitting = !blockEntity.getPersistentData().m_128471_(SILENT_KEY);
         boolean powered = isPowered(blockEntity);
         int jam = jammingAt(level, pos, blockEntity);
@@ -418,7 +418,7 @@ public final class CcTweakedCompat {
         // 3 the factor is 0.7, so 256 becomes 179.2. With jam 10 the factor would be 0, is floored
         // to 0.25, and gives 64.
         double factor = Math.max(0.25, 1.0 - CompatConfig.RADAR_JAM_RANGE_PENALTY.get() * jam);
-        return new CcTweakedCompat.Radar(powered, emitting, jam, base, base * factor);
+        return new Radar(powered, emitting, jam, base, base * factor);
     }
 
     private static int jammingAt(Level level, BlockPos pos, BlockEntity blockEntity) {
@@ -462,7 +462,7 @@ public final class CcTweakedCompat {
         }
     }
 
-    private static List<CcTweakedCompat.Contact> rawContacts(ServerLevel level, BlockPos origin, double range) {
+    private static List<Contact> rawContacts(ServerLevel level, BlockPos origin, double range) {
         long now = level.m_46467_();
         // The lock guards the WeakHashMap, which has no thread safety of its own. The scan below
         // runs while the lock is held.
@@ -475,7 +475,7 @@ public final class CcTweakedCompat {
                 return cached.contacts();
             }
 
-            List<CcTweakedCompat.Contact> fresh = collectContacts(level, origin, range);
+            List<Contact> fresh = collectContacts(level, origin, range);
             levelCache.put(origin, new ContactCache(now, range, fresh));
             // Pruning only starts above 256 positions per level, and then drops entries more than
             // 20 ticks old.
@@ -487,11 +487,11 @@ public final class CcTweakedCompat {
         }
     }
 
-    private static List<CcTweakedCompat.Contact> collectContacts(ServerLevel level, BlockPos origin, double range) {
+    private static List<Contact> collectContacts(ServerLevel level, BlockPos origin, double range) {
         double cx = origin.m_123341_() + 0.5;
         double cy = origin.m_123342_() + 0.5;
         double cz = origin.m_123343_() + 0.5;
-        List<CcTweakedCompat.Contact> found = new ArrayList<>();
+        List<Contact> found = new ArrayList<>();
         List<Entity> entities = new ArrayList<>();
         // The box is a cube of half-width range; the distance test below trims it to a sphere.
         for(Entity entity : level.m_45976_(Entity.class, new AABB(origin).m_82400_(range))) {
@@ -509,7 +509,7 @@ public final class CcTweakedCompat {
                         String prefix = "warium_sbw_bridge.";
                         Vec3 velocity = entity.m_20184_();
                         ResourceLocation typeKey = ForgeRegistries.ENTITY_TYPES.getKey(entity.m_6095_());
-                        found.add(new CcTweakedCompat.Contact(entity.m_20148_().toString(), typeKey == null ? "unknown" : typeKey.toString(), cls.isEmpty() ? "unknown" : cls, iff.isEmpty() ? "unknown" : iff, data.m_128459_(prefix + "battlefield.confidence"), data.m_128451_(prefix + "battlefield.priority"), data.m_128459_(prefix + "battlefield.threat_score"), entity.m_20185_(), entity.m_20186_(), entity.m_20189_(), distance, velocity.f_82479_, velocity.f_82480_, velocity.f_82481_, data.m_128451_(prefix + "optional.jamming.level"), data.m_128471_(prefix + "battlefield.decoy"), !data.m_128471_(prefix + "silent_emission")));
+                        found.add(new Contact(entity.m_20148_().toString(), typeKey == null ? "unknown" : typeKey.toString(), cls.isEmpty() ? "unknown" : cls, iff.isEmpty() ? "unknown" : iff, data.m_128459_(prefix + "battlefield.confidence"), data.m_128451_(prefix + "battlefield.priority"), data.m_128459_(prefix + "battlefield.threat_score"), entity.m_20185_(), entity.m_20186_(), entity.m_20189_(), distance, velocity.f_82479_, velocity.f_82480_, velocity.f_82481_, data.m_128451_(prefix + "optional.jamming.level"), data.m_128471_(prefix + "battlefield.decoy"), !data.m_128471_(prefix + "silent_emission")));
                         entities.add(entity);
                     }
                 }
@@ -525,7 +525,7 @@ public final class CcTweakedCompat {
         }
 
         Arrays.sort(order, Comparator.comparingDouble((index) -> found.get(index).distance()));
-        List<CcTweakedCompat.Contact> sorted = new ArrayList<>(found.size());
+        List<Contact> sorted = new ArrayList<>(found.size());
         boolean lineOfSight = CompatConfig.RADAR_LINE_OF_SIGHT.get();
         int losBudget = CompatConfig.MAX_LINE_OF_SIGHT_CHECKS.get();
         int losChecks = 0;
@@ -567,9 +567,9 @@ public final class CcTweakedCompat {
         }
     }
 
-    private static List<CcTweakedCompat.Contact> select(List<CcTweakedCompat.Contact> raw, CcTweakedCompat.Options options, CcTweakedCompat.Radar radar) {
-        List<CcTweakedCompat.Contact> out = new ArrayList<>();
-        for(CcTweakedCompat.Contact contact : raw) {
+    private static List<Contact> select(List<Contact> raw, Options options, Radar radar) {
+        List<Contact> out = new ArrayList<>();
+        for(Contact contact : raw) {
             // Live contacts are matched with state "tracking", so a state filter of anything else
             // excludes them all.
             if (!(contact.distance() > radar.range()) && options.matches(contact.cls(), contact.iff(), contact.confidence(), "tracking")) {
@@ -581,13 +581,13 @@ public final class CcTweakedCompat {
         // is stable, so the other sorts keep nearer contacts first among equal keys.
         switch (options.sort()) {
             case "threat":
-                out.sort(Comparator.comparingDouble(CcTweakedCompat.Contact::threat).reversed());
+                out.sort(Comparator.comparingDouble(Contact::threat).reversed());
                 break;
             case "priority":
-                out.sort(Comparator.comparingInt(CcTweakedCompat.Contact::priority).reversed());
+                out.sort(Comparator.comparingInt(Contact::priority).reversed());
                 break;
             case "confidence":
-                out.sort(Comparator.comparingDouble(CcTweakedCompat.Contact::confidence).reversed());
+                out.sort(Comparator.comparingDouble(Contact::confidence).reversed());
         }
 
         return out.size() > options.limit() ? new ArrayList<>(out.subList(0, options.limit())) : out;
@@ -598,7 +598,7 @@ public final class CcTweakedCompat {
      * the limit. A table in any of the first three slots sets named options, and later slots
      * override earlier ones.
      */
-    private static CcTweakedCompat.Options parseOptions(Object arguments, ClassLoader loader, String defaultSort, int defaultLimit) throws Exception {
+    private static Options parseOptions(Object arguments, ClassLoader loader, String defaultSort, int defaultLimit) throws Exception {
         // Default range is 128 for every caller; defaultLimit only sets the limit.
         double range = 128.0;
         int limit = defaultLimit;
@@ -669,7 +669,7 @@ public final class CcTweakedCompat {
         // limit 0 becomes 1 and limit 1000 becomes 512. min_confidence is not clamped.
         range = Math.max(8.0, Math.min(range, CompatConfig.CC_MAX_RANGE.get()));
         limit = Math.max(1, Math.min(limit, MAX_CONTACTS));
-        return new CcTweakedCompat.Options(range, cls, iff, state, minConfidence, limit, sort);
+        return new Options(range, cls, iff, state, minConfidence, limit, sort);
     }
 
     /**
@@ -763,7 +763,7 @@ public final class CcTweakedCompat {
                 if (blockEntity.m_58904_() instanceof ServerLevel) {
                     ServerLevel level = (ServerLevel)blockEntity.m_58904_();
                     BlockPos pos = blockEntity.m_58899_();
-                    CcTweakedCompat.Radar radar = radar(level, pos, blockEntity, CompatConfig.CC_EVENT_RANGE.get());
+                    Radar radar = radar(level, pos, blockEntity, CompatConfig.CC_EVENT_RANGE.get());
                     if (radar.active()) {
                         Set<String> known;
                         synchronized(ATTACHED) {
@@ -776,7 +776,7 @@ public final class CcTweakedCompat {
 
                         Set<String> present = new HashSet<>();
                         int sent = 0;
-                        for(CcTweakedCompat.Contact contact : rawContacts(level, pos, radar.baseRange())) {
+                        for(Contact contact : rawContacts(level, pos, radar.baseRange())) {
                             // Only hostile contacts that are not decoys, within the jammed range,
                             // raise events.
                             if (!(contact.distance() > radar.range()) && !contact.decoy() && "hostile".equals(contact.iff())) {
@@ -879,18 +879,18 @@ public final class CcTweakedCompat {
                 case "getType" -> result = "warium_sbw";
                 case "getTarget" -> result = this.blockEntity;
                 // A clone is returned so callers cannot alter the shared name array.
-                case "getMethodNames" -> result = CcTweakedCompat.METHOD_NAMES.clone();
+                case "getMethodNames" -> result = METHOD_NAMES.clone();
                 case "getAdditionalTypes" -> result = Set.of();
                 case "attach" -> {
                     if (args != null && args.length > 0 && args[0] != null) {
-                        CcTweakedCompat.attachComputer(this.blockEntity, args[0]);
+                        attachComputer(this.blockEntity, args[0]);
                     }
 
                     result = null;
                 }
                 case "detach" -> {
                     if (args != null && args.length > 0 && args[0] != null) {
-                        CcTweakedCompat.detachComputer(this.blockEntity, args[0]);
+                        detachComputer(this.blockEntity, args[0]);
                     }
 
                     result = null;
@@ -901,7 +901,7 @@ public final class CcTweakedCompat {
                 case "hashCode" -> result = System.identityHashCode(this.blockEntity);
                 case "toString" -> result = "warium_sbw peripheral @ " + String.valueOf(this.pos);
                 case "callMethod" -> result = this.callMethod(args);
-                default -> result = CcTweakedCompat.defaultValue(method.getReturnType());
+                default -> result = defaultValue(method.getReturnType());
             }
 
             return result;
@@ -910,7 +910,7 @@ public final class CcTweakedCompat {
         private boolean sameTarget(Object other) {
             if (other != null && Proxy.isProxyClass(other.getClass())) {
                 InvocationHandler handler = Proxy.getInvocationHandler(other);
-                return handler instanceof CcTweakedCompat.PeripheralHandler && ((CcTweakedCompat.PeripheralHandler)handler).blockEntity == this.blockEntity;
+                return handler instanceof PeripheralHandler peripheral && peripheral.blockEntity == this.blockEntity;
             }
             else {
                 return false;
@@ -923,11 +923,11 @@ public final class CcTweakedCompat {
             if (args != null && args.length >= 4 && args[2] instanceof Number && args[3] != null) {
                 Object arguments = args[3];
                 int methodIndex = ((Number)args[2]).intValue();
-                Object[] values = this.runOnServerThread(() -> CcTweakedCompat.perform(this.blockEntity, this.level, this.pos, methodIndex, arguments, this.loader));
-                return CcTweakedCompat.methodResult(this.loader, values);
+                Object[] values = this.runOnServerThread(() -> perform(this.blockEntity, this.level, this.pos, methodIndex, arguments, this.loader));
+                return methodResult(this.loader, values);
             }
             else {
-                return CcTweakedCompat.methodResult(this.loader, false, "invalid peripheral call");
+                return methodResult(this.loader, false, "invalid peripheral call");
             }
         }
 
@@ -951,10 +951,10 @@ public final class CcTweakedCompat {
         }
     }
 
-    private static record ContactCache(long tick, double range, List<CcTweakedCompat.Contact> contacts) {
+    private record ContactCache(long tick, double range, List<Contact> contacts) {
     }
 
-    private static record Options(double range, String cls, String iff, String state, double minConfidence, int limit, String sort) {
+    private record Options(double range, String cls, String iff, String state, double minConfidence, int limit, String sort) {
         boolean matches(String entryClass, String entryIff, double confidence, String entryState) {
             // Class and iff filters need exact matches. The state filter is skipped when the entry
             // has no state, and confidence equal to the minimum passes.
@@ -973,7 +973,7 @@ public final class CcTweakedCompat {
         }
     }
 
-    private static record Contact(String uuid, String type, String cls, String iff, double confidence, int priority, double threat, double x, double y, double z, double distance, double vx, double vy, double vz, int jam, boolean decoy, boolean emitting) {
+    private record Contact(String uuid, String type, String cls, String iff, double confidence, int priority, double threat, double x, double y, double z, double distance, double vx, double vy, double vz, int jam, boolean decoy, boolean emitting) {
         Map<String, Object> toMap() {
             Map<String, Object> map = new LinkedHashMap<>();
             map.put("uuid", this.uuid);
@@ -1000,7 +1000,7 @@ public final class CcTweakedCompat {
     /**
      * baseRange is the clamped requested range before jamming; range is after the jam factor.
      */
-    private static record Radar(boolean powered, boolean emitting, int jamLevel, double baseRange, double range) {
+    private record Radar(boolean powered, boolean emitting, int jamLevel, double baseRange, double range) {
         boolean active() {
             return this.powered && this.emitting;
         }
