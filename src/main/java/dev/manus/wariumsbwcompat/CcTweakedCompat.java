@@ -117,10 +117,7 @@ public final class CcTweakedCompat {
      * exactly the provider interface.
      */
     private static Method findRegisterMethod(Class<?> providerType, ClassLoader loader) throws NoSuchMethodException {
-        String[] candidates = API_CLASSES;
-        int candidateCount = candidates.length;
-        for (int i = 0; i < candidateCount; ++i) {
-            String name = candidates[i];
+        for (String name : API_CLASSES) {
             try {
                 Class<?> api = Class.forName(name, false, loader);
                 return api.getMethod("registerPeripheralProvider", providerType);
@@ -148,9 +145,7 @@ public final class CcTweakedCompat {
             default: {
                 Object peripheral = null;
                 // Extra arguments after the level and position are ignored.
-                if ("getPeripheral".equals(method.getName()) && args != null && args.length >= 2 && args[0] instanceof Level && args[1] instanceof BlockPos) {
-                    Level level = (Level)args[0];
-                    BlockPos pos = (BlockPos)args[1];
+                if ("getPeripheral".equals(methodName) && args != null && args.length >= 2 && args[0] instanceof Level level && args[1] instanceof BlockPos pos) {
                     BlockEntity blockEntity = level.m_7702_(pos);
                     if (isSupported(blockEntity)) {
                         peripheral = createPeripheral(blockEntity, level, pos, loader);
@@ -224,8 +219,7 @@ public final class CcTweakedCompat {
 
     private static Object[] setEmcon(BlockEntity blockEntity, Object value) {
         // Only a Lua boolean is accepted; numbers and strings are rejected without changing state.
-        if (value instanceof Boolean) {
-            Boolean silent = (Boolean)value;
+        if (value instanceof Boolean silent) {
             EntityData.putBoolean(blockEntity, SILENT_KEY, silent);
             blockEntity.m_6596_();
             return new Object[]{true, silent};
@@ -260,8 +254,7 @@ public final class CcTweakedCompat {
 
     private static Object[] contactCall(BlockEntity be, Level level, BlockPos pos, Object arguments, ClassLoader loader) throws Exception {
         Object id = argument(arguments, 0, loader);
-        if (id instanceof String) {
-            String uuid = (String)id;
+        if (id instanceof String uuid) {
             // get_contact always searches at the configured maximum range. Live entities are
             // checked before battlefield tracks.
             Radar radar = radar(level, pos, be, CompatConfig.CC_MAX_RANGE.get());
@@ -441,9 +434,8 @@ public final class CcTweakedCompat {
                 Object value = method.invoke(blockEntity);
                 // A result that is not a Boolean, or any reflective failure, falls through to the
                 // Forge energy check.
-                if (value instanceof Boolean) {
-                    Boolean v = (Boolean)value;
-                    return v;
+                if (value instanceof Boolean powered) {
+                    return powered;
                 }
             }
             catch (Throwable ignored) {
@@ -519,9 +511,8 @@ public final class CcTweakedCompat {
         // Sorting indices, not contacts, keeps found and entities paired, so each line-of-sight
         // check uses the entity that produced the contact.
         Integer[] order = new Integer[found.size()];
-        // order[i] = i++ stores the old i at index i before the increment, so this fills order
-        // with 0, 1, ..., n-1.
-        for(int i = 0; i < order.length; order[i] = i++) {
+        for (int i = 0; i < order.length; i++) {
+            order[i] = i;
         }
 
         Arrays.sort(order, Comparator.comparingDouble((index) -> found.get(index).distance()));
@@ -611,8 +602,7 @@ public final class CcTweakedCompat {
 
         for(int i = 0; i < Math.min(count, 3); ++i) {
             Object value = argument(arguments, i, loader);
-            if (value instanceof Number) {
-                Number number = (Number)value;
+            if (value instanceof Number number) {
                 if (i == 0) {
                     range = number.doubleValue();
                 }
@@ -621,40 +611,32 @@ public final class CcTweakedCompat {
                     limit = (int)number.doubleValue();
                 }
             }
-            else if (value instanceof Map) {
-                Map<?, ?> table = (Map)value;
-                if (table.get("range") instanceof Number) {
-                    Number rangeValue = (Number)table.get("range");
+            else if (value instanceof Map<?, ?> table) {
+                if (table.get("range") instanceof Number rangeValue) {
                     range = rangeValue.doubleValue();
                 }
 
-                if (table.get("limit") instanceof Number) {
-                    Number limitValue = (Number)table.get("limit");
+                if (table.get("limit") instanceof Number limitValue) {
                     limit = (int)limitValue.doubleValue();
                 }
 
-                if (table.get("class") instanceof String) {
-                    String classValue = (String)table.get("class");
+                if (table.get("class") instanceof String classValue) {
                     cls = classAlias(classValue);
                 }
 
-                if (table.get("iff") instanceof String) {
-                    String iffValue = (String)table.get("iff");
+                if (table.get("iff") instanceof String iffValue) {
                     iff = iffValue.toLowerCase(Locale.ROOT);
                 }
 
-                if (table.get("state") instanceof String) {
-                    String stateValue = (String)table.get("state");
+                if (table.get("state") instanceof String stateValue) {
                     state = stateValue.toLowerCase(Locale.ROOT);
                 }
 
-                if (table.get("min_confidence") instanceof Number) {
-                    Number minValue = (Number)table.get("min_confidence");
+                if (table.get("min_confidence") instanceof Number minValue) {
                     minConfidence = minValue.doubleValue();
                 }
 
-                if (table.get("sort") instanceof String) {
-                    String sortValue = (String)table.get("sort");
+                if (table.get("sort") instanceof String sortValue) {
                     sort = sortValue.toLowerCase(Locale.ROOT);
                 }
             }
@@ -760,8 +742,7 @@ public final class CcTweakedCompat {
 
             for(Map.Entry<BlockEntity, List<Object>> entry : work) {
                 BlockEntity blockEntity = entry.getKey();
-                if (blockEntity.m_58904_() instanceof ServerLevel) {
-                    ServerLevel level = (ServerLevel)blockEntity.m_58904_();
+                if (blockEntity.m_58904_() instanceof ServerLevel level) {
                     BlockPos pos = blockEntity.m_58899_();
                     Radar radar = radar(level, pos, blockEntity, CompatConfig.CC_EVENT_RANGE.get());
                     if (radar.active()) {
