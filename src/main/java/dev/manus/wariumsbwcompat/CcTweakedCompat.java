@@ -563,7 +563,7 @@ public final class CcTweakedCompat {
         for(Contact contact : raw) {
             // Live contacts are matched with state "tracking", so a state filter of anything else
             // excludes them all.
-            if (!(contact.distance() > radar.range()) && options.matches(contact.cls(), contact.iff(), contact.confidence(), "tracking")) {
+            if (!(contact.distance() > radar.range()) && options.matches(contact.cls(), contact.iff(), contact.confidence(), BattlefieldSystems.STATE_TRACKING)) {
                 out.add(contact);
             }
         }

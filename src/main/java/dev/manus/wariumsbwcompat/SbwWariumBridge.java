@@ -123,9 +123,9 @@ public final class SbwWariumBridge {
                             // Any state other than track_lost or kill_confirmed counts as
                             // tracking.
                             for (final BattlefieldSystems.TrackView track : BattlefieldSystems.snapshot(null, now)) {
-                                if ("track_lost".equals(track.state())) {
+                                if (BattlefieldSystems.STATE_LOST.equals(track.state())) {
                                     lost++;
-                                } else if ("kill_confirmed".equals(track.state())) {
+                                } else if (BattlefieldSystems.STATE_KILL.equals(track.state())) {
                                     confirmed++;
                                 } else {
                                     tracking++;
