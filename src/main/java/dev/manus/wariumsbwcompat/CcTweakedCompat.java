@@ -880,7 +880,7 @@ public final class CcTweakedCompat {
                 // which keeps this consistent with hashCode below.
                 case "equals" -> result = args != null && args.length == 1 && this.sameTarget(args[0]);
                 case "hashCode" -> result = System.identityHashCode(this.blockEntity);
-                case "toString" -> result = "warium_sbw peripheral @ " + String.valueOf(this.pos);
+                case "toString" -> result = "warium_sbw peripheral @ " + this.pos;
                 case "callMethod" -> result = this.callMethod(args);
                 default -> result = defaultValue(method.getReturnType());
             }
